@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -61,7 +62,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    // Inflates the layout and configures the WebView, refresh layout and buttons.
    @Nullable
    @Override
-   public final View w(@NonNull LayoutInflater inflater, @Nullable ViewGroup container) {
+   public final View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_home, container, false);
       webView = view.findViewById(R.id.webView);
       loadingLayout = view.findViewById(R.id.loading);
@@ -114,7 +115,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
       if (clearCookiesButton != null) {
          clearCookiesButton.setOnClickListener(new ButtonClickListener(this, 1));
       }
-      networkAvailable = AppRepository.getInstance(J()).online;
+      networkAvailable = AppRepository.getInstance(requireContext()).online;
       if (offlineOverlay != null) {
          offlineOverlay.setVisibility(networkAvailable ? View.GONE : View.VISIBLE);
       }
@@ -123,8 +124,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
 
    // Registers for connectivity updates and schedules the deferred start task.
    @Override
-   public final void G() {
-      AppRepository.getInstance(J()).addListener(this);
+   public final void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+      AppRepository.getInstance(requireContext()).addListener(this);
       handler.postDelayed(new HomeTask(this, 3), 250);
    }
 
@@ -135,8 +136,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    }
 
    public final void loadSettings() {
-      if (s() && o() != null) {
-         AppSettings settings = AppSettings.getInstance(J());
+      if (isAdded() && getContext() != null) {
+         AppSettings settings = AppSettings.getInstance(requireContext());
          SettingsNode root = settings.settingsRoot;
          SettingsNode app = root != null ? root.child("app_settings") : null;
          if (app != null && app.isValid()) {
@@ -185,8 +186,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    }
 
    public final void handleIncomingTarget() {
-      if (m() instanceof MainActivity) {
-         MainActivity activity = (MainActivity) m();
+      if (getActivity() instanceof MainActivity) {
+         MainActivity activity = (MainActivity) getActivity();
          String target = activity.incomingTarget;
          if (target != null && !target.isEmpty()) {
             activity.incomingTarget = null;
@@ -198,7 +199,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
                      if (!base.endsWith("/") && !target.startsWith("/")) {
                         target = base + "/" + target;
                      } else {
-                        target = base + target;
+                        target = base + (base.endsWith("/") && target.startsWith("/") ? target.substring(1) : target);
                      }
                   } else {
                      target = "";
@@ -225,9 +226,9 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    }
 
    public final void loadUrl(String url) {
-      Log.d("HomeFragment", "loadUrl: url=" + url + ", isAdded=" + this.s() + ", webViewIsNull=" + (this.webView == null));
+      Log.d("HomeFragment", "loadUrl: url=" + url + ", isAdded=" + this.isAdded() + ", webViewIsNull=" + (this.webView == null));
       if (url != null) {
-         if (this.s()) {
+         if (this.isAdded()) {
             if (this.webView != null) {
                this.webView.onResume();
                if (!url.equals(this.websiteUrl) && !url.equals(this.adsUrl) && this.isWebViewBlank()) {
@@ -247,7 +248,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    }
 
    public static void updateBackButton(HomeFragment frag) {
-      if (frag.webView != null && frag.s() && frag.backButtonContainer != null) {
+      if (frag.webView != null && frag.isAdded() && frag.backButtonContainer != null) {
          String url = frag.webView.getUrl();
          boolean showBack = false;
          if (url == null || url.isEmpty() || url.equals("about:blank")) {
@@ -298,12 +299,12 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
          }
-         if (m() != null) {
-            m().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+         if (getActivity() != null) {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // TVs keep a free orientation, other devices go back to portrait
-            boolean isTelevision = (J().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
-            m().setRequestedOrientation(isTelevision ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            View bottomNav = m().findViewById(R.id.bottomNavView);
+            boolean isTelevision = (requireContext().getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
+            getActivity().setRequestedOrientation(isTelevision ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            View bottomNav = getActivity().findViewById(R.id.bottomNavView);
             if (bottomNav != null) {
                bottomNav.setVisibility(View.VISIBLE);
             }
@@ -322,8 +323,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
 
    // Schedules the resume task when the WebView exists.
    @Override
-   public final void C() {
-      F = true;
+   public final void onResume() {
+      super.onResume();
       if (webView != null) {
          handler.postDelayed(resumeTask, 300);
       }
@@ -331,8 +332,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
 
    // Cancels the pending resume task and pauses the WebView.
    @Override
-   public final void A() {
-      F = true;
+   public final void onPause() {
+      super.onPause();
       handler.removeCallbacks(resumeTask);
       if (webView != null) {
          webView.onPause();
@@ -341,15 +342,15 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
 
    // Tears down the WebView, pending callbacks and the connectivity registration.
    @Override
-   public final void x() {
+   public final void onDestroyView() {
       if (webView != null) {
          webView.stopLoading();
          webView.destroy();
       }
       handler.removeCallbacksAndMessages(null);
-      AppRepository repository = AppRepository.getInstance(J());
+      AppRepository repository = AppRepository.getInstance(requireContext());
       repository.mainHandler.post(new CleanupTask(repository, this, 0));
-      F = true;
+      super.onDestroyView();
    }
 
    /**
@@ -357,7 +358,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
     * AndroidCPlayer and clicks on quality-labelled video links to AndroidDownload.
     */
    public static void injectCPlayerScript(HomeFragment frag, WebView view) {
-      if (view != null && frag.s()) {
+      if (view != null && frag.isAdded()) {
          String js = "(function() {\n" +
                "    if (window.__esheeqCPlayerHooked) return;\n" +
                "    window.__esheeqCPlayerHooked = true;\n" +

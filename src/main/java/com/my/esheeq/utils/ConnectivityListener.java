@@ -1,0 +1,5 @@
+package com.my.esheeq.utils;
+
+public interface ConnectivityListener {
+   void setNetworkAvailable(boolean available);
+}
