@@ -22,7 +22,6 @@ public class ButtonClickListener implements View.OnClickListener {
          }
       } else {
          CookieManager.getInstance().removeAllCookies(null);
-         CookieManager.getInstance().flush();
          frag.webView.reload();
       }
    }

@@ -47,7 +47,7 @@ public class AppRepository {
    private void update(boolean available) {
       if (available != online) {
          online = available;
-         for (ConnectivityListener listener : new ArrayList<>(listeners)) {
+         for (ConnectivityListener listener : listeners) {
             listener.setNetworkAvailable(available);
          }
       }
