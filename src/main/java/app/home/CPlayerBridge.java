@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-// The page's AndroidCPlayer: plays a server's URL in a dialog titled with the episode.
+// The site page's AndroidCPlayer: plays a server's URL in a dialog titled with the episode.
 public class CPlayerBridge {
    private final HomeFragment frag;
 
@@ -16,7 +16,7 @@ public class CPlayerBridge {
    public void openCPlayerDialog(String url, String title) {
       if (url == null || url.trim().isEmpty()) return;
       frag.handler.post(() -> {
-         if (!frag.isAdded()) return;
+         if (!frag.isAdded() || !frag.isSitePage()) return;
          WebView player = new WebView(frag.requireContext());
          player.getSettings().setJavaScriptEnabled(true);
          player.loadUrl(url);

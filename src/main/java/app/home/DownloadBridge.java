@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.webkit.JavascriptInterface;
 import android.webkit.MimeTypeMap;
 
-// The page's AndroidDownload: hands a video link to Android's DownloadManager.
+// The site page's AndroidDownload: hands a video link to Android's DownloadManager.
 public class DownloadBridge {
    private final HomeFragment frag;
 
@@ -19,13 +19,16 @@ public class DownloadBridge {
    public void startDownloadWithQuality(String url, String title, String quality) {
       Context context = frag.getContext();
       if (url == null || url.trim().isEmpty() || context == null) return;
-      String name = title + " - " + quality;
-      String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-      String fileName = name.replaceAll("[\\\\/:*?\"<>|]", "_") + (extension.isEmpty() ? "" : "." + extension);
-      DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
-            .setTitle(name)
-            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-      ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+      frag.handler.post(() -> {
+         if (!frag.isSitePage()) return;
+         String name = title + " - " + quality;
+         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+         String fileName = name.replaceAll("[\\\\/:*?\"<>|]", "_") + (extension.isEmpty() ? "" : "." + extension);
+         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url))
+               .setTitle(name)
+               .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+               .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+         ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+      });
    }
 }

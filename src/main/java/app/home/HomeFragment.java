@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          s.setJavaScriptCanOpenWindowsAutomatically(false);
          s.setSupportMultipleWindows(true);
          s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
-         s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+         s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          s.setOffscreenPreRaster(true);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebSettingsHelper.applyOptimizations(s);
@@ -223,6 +223,12 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          }
       }
       return false;
+   }
+
+   // The script bridges serve only the site's own pages, not the ads site or another host.
+   public final boolean isSitePage() {
+      String host = webView != null ? extractHost(webView.getUrl()) : "";
+      return !websiteHost.isEmpty() && (host.equals(websiteHost) || host.endsWith("." + websiteHost));
    }
 
    public final void loadUrl(String url) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -96,6 +97,7 @@ public class MainActivityTest {
       assertEquals(View.GONE, frag.loadingLayout.getVisibility());
       assertTrue(web.getLastEvaluatedJavascript().contains("AndroidCPlayer.openCPlayerDialog"));
       assertFalse(frag.webView.getSettings().getSafeBrowsingEnabled());
+      assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, frag.webView.getSettings().getMixedContentMode());
    }
 
    @Test
@@ -265,6 +267,10 @@ public class MainActivityTest {
       dialog = ShadowAlertDialog.getLatestAlertDialog();
       assertEquals(SITE, shadowOf(dialog).getTitle().toString());
       assertEquals("https://cdn.example.net/v.mp4", shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl());
+      // The ads site's page gets no player
+      frag.loadUrl("https://ads.example.org/");
+      callJs("AndroidCPlayer", "openCPlayerDialog", SITE + "embed-2", "Episode 2");
+      assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
    }
 
    @Test
@@ -280,5 +286,9 @@ public class MainActivityTest {
       assertEquals("Episode 1 - 720p", request.getTitle().toString());
       assertTrue(request.getDestination().toString().endsWith("/Download/Episode 1 - 720p.mp4"));
       assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+      // The ads site's page gets no download
+      frag.loadUrl("https://ads.example.org/");
+      callJs("AndroidDownload", "startDownloadWithQuality", "https://cdn.example.net/ep/2.mp4", "Episode 2", "720p");
+      assertEquals(1, downloads.getRequestCount());
    }
 }
