@@ -20,7 +20,7 @@ public class SettingsNode {
    }
 
    // The value when it is of the given type, else null.
-   public Object as(Class<?> type) {
-      return type.isInstance(value) ? value : null;
+   public <T> T as(Class<T> type) {
+      return type.isInstance(value) ? type.cast(value) : null;
    }
 }

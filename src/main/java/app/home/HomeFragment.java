@@ -141,8 +141,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          SettingsNode root = settings.settingsRoot;
          SettingsNode app = root != null ? root.child("app_settings") : null;
          if (app != null && app.isValid()) {
-            String wv = (String) app.child("website").as(String.class);
-            String av = (String) app.child("adswebsite").as(String.class);
+            String wv = app.child("website").as(String.class);
+            String av = app.child("adswebsite").as(String.class);
             websiteUrl = (wv != null && !wv.isEmpty()) ? wv.trim() : settings.defaultWebsite;
             adsUrl = (av != null && !av.isEmpty()) ? av.trim() : settings.defaultAdsWebsite;
          } else {
