@@ -15,7 +15,7 @@ import app.home.HomeFragment;
 public class HomeChromeClient extends WebChromeClient {
    private final HomeFragment frag;
 
-   public HomeChromeClient(int kind, HomeFragment frag) {
+   public HomeChromeClient(HomeFragment frag) {
       this.frag = frag;
    }
 

@@ -11,7 +11,7 @@ import app.home.HomeFragment;
 public class HomeWebViewClient extends WebViewClient {
    private final HomeFragment frag;
 
-   public HomeWebViewClient(int kind, HomeFragment frag) {
+   public HomeWebViewClient(HomeFragment frag) {
       this.frag = frag;
    }
 

@@ -36,6 +36,8 @@ import com.my.esheeq.utils.NetworkUpdateTask;
 import com.my.esheeq.utils.WebSettingsHelper;
 
 import database.SettingsNode;
+import webclient.HomeChromeClient;
+import webclient.HomeWebViewClient;
 
 public class HomeFragment extends Fragment implements ConnectivityListener {
    public WebView webView;
@@ -98,8 +100,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          s.setUserAgentString("Mozilla/5.0 (Linux; Android 13; SM-G998B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Mobile Safari/537.36");
          CookieManager.getInstance().setAcceptCookie(true);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-         webView.setWebViewClient(new webclient.HomeWebViewClient(1, this));
-         webView.setWebChromeClient(new webclient.HomeChromeClient(1, this));
+         webView.setWebViewClient(new HomeWebViewClient(this));
+         webView.setWebChromeClient(new HomeChromeClient(this));
          webView.addJavascriptInterface(new DownloadBridge(this), "AndroidDownload");
          webView.addJavascriptInterface(new CPlayerBridge(this), "AndroidCPlayer");
       }
@@ -132,7 +134,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
    @Override
    public final void setNetworkAvailable(boolean available) {
       networkAvailable = available;
-      handler.post(new NetworkUpdateTask(this, available, 4));
+      handler.post(new NetworkUpdateTask(this, available));
    }
 
    public final void loadSettings() {
@@ -355,7 +357,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
       }
       handler.removeCallbacksAndMessages(null);
       AppRepository repository = AppRepository.getInstance(requireContext());
-      repository.mainHandler.post(new CleanupTask(repository, this, 0));
+      repository.mainHandler.post(new CleanupTask(repository, this));
       super.onDestroyView();
    }
 

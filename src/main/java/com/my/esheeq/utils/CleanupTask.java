@@ -5,7 +5,7 @@ public class CleanupTask implements Runnable {
    private final AppRepository repository;
    private final ConnectivityListener listener;
 
-   public CleanupTask(AppRepository repository, ConnectivityListener listener, int kind) {
+   public CleanupTask(AppRepository repository, ConnectivityListener listener) {
       this.repository = repository;
       this.listener = listener;
    }

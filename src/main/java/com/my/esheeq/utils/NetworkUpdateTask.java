@@ -9,7 +9,7 @@ public class NetworkUpdateTask implements Runnable {
    private final HomeFragment frag;
    private final boolean available;
 
-   public NetworkUpdateTask(HomeFragment frag, boolean available, int kind) {
+   public NetworkUpdateTask(HomeFragment frag, boolean available) {
       this.frag = frag;
       this.available = available;
    }
