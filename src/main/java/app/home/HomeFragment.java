@@ -70,7 +70,6 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
       loadingLayout = view.findViewById(R.id.loading);
       swipeRefresh = view.findViewById(R.id.swipeRefreshLayout);
       backButtonContainer = view.findViewById(R.id.backButtonContainer);
-      view.findViewById(R.id.clearCookiesContainer);
       ImageView backButton = view.findViewById(R.id.backButton);
       ImageView clearCookiesButton = view.findViewById(R.id.clearCookiesButton);
       offlineOverlay = view.findViewById(R.id.offline_overlay);
@@ -79,7 +78,7 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          webView.setBackgroundColor(Color.BLACK);
          webView.setLayerType(View.LAYER_TYPE_NONE, null);
          webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-         android.webkit.WebSettings s = webView.getSettings();
+         WebSettings s = webView.getSettings();
          s.setJavaScriptEnabled(true);
          s.setDomStorageEnabled(true);
          s.setDatabaseEnabled(true);
@@ -90,8 +89,8 @@ public class HomeFragment extends Fragment implements ConnectivityListener {
          // Block window.open() from JS (popups/ads)
          s.setJavaScriptCanOpenWindowsAutomatically(false);
          s.setSupportMultipleWindows(true);
-         s.setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
-         s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+         s.setCacheMode(WebSettings.LOAD_DEFAULT);
+         s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          s.setOffscreenPreRaster(true);
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebSettingsHelper.applyOptimizations(s);
